@@ -29,9 +29,10 @@ fun main(args: Array<String>) {
     val options = args.associate { it.substringBefore('=') to it.substringAfter('=') }
     CobbledLevels() // as NeoForge constructs the class annotated @Mod
     repeat(options["count"]?.toInt() ?: 1) {
-        val entity = spawn(options)
+        var rawLevel = 0
+        val entity = spawn(options) { rawLevel = it.pokemon.level }
         val pokemon = entity.pokemon
-        println("${pokemon.species.resourceIdentifier}: raw level ${options["level"] ?: 10}, level ${pokemon.level}, health ${entity.health}/${entity.maxHealth}")
+        println("${pokemon.species.resourceIdentifier}: raw level $rawLevel, level ${pokemon.level}, health ${entity.health}/${entity.maxHealth}")
         println("  moves: ${pokemon.moveSet.joinToString { "${it.template} ${it.currentPp}/${it.maxPp}" }}")
         println("  benched: ${pokemon.benchedMoves.joinToString { it.moveTemplate.toString() }}")
     }

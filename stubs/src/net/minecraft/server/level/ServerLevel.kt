@@ -35,8 +35,7 @@ class ServerLevel(
     /** The nearest player within [distance] blocks of [entity], or null. */
     fun getNearestPlayer(entity: Entity, distance: Double): ServerPlayer? {
         val from = entity.blockPosition()
-        return players.filter { it.blockPosition().distSqr(from) <= distance * distance }
-            .minByOrNull { it.blockPosition().distSqr(from) }
+        return players.minByOrNull { it.blockPosition().distSqr(from) }?.takeIf { it.blockPosition().distSqr(from) <= distance * distance }
     }
 }
 
