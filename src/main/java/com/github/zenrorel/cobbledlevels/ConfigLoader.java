@@ -2,7 +2,7 @@ package com.github.zenrorel.cobbledlevels;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -17,6 +17,9 @@ public class ConfigLoader {
      * Cached after the first call, so later edits to the file are not read again during this run.
      */
     private static CobbledLevelsConfig config;
+
+    /** Set when the file could not be read, so the defaults used in its place are not written over it. */
+    private static boolean loadFailed;
 
     public static CobbledLevelsConfig loadConfig() {
         if (config == null) {
@@ -41,8 +44,8 @@ public class ConfigLoader {
             config = loadConfigFromFile(configFilePath);
             // Rewrites the file from the loaded object, so fields absent from the JSON are added
             // with their default values. This must follow the assignment above, since saveConfig
-            // writes the static field.
-            saveConfig(configFile); // Save the updated config
+            // writes the static field. A file that could not be read is left for the user to mend.
+            if (!loadFailed) saveConfig(configFile); // Save the updated config
         }
 
         return config;
@@ -56,7 +59,8 @@ public class ConfigLoader {
             CobbledLevelsConfig loaded = gson.fromJson(reader, CobbledLevelsConfig.class);
             // An empty file yields null; fall back to defaults
             return loaded != null ? loaded : new CobbledLevelsConfig();
-        } catch (JsonIOException | IOException e) {
+        } catch (JsonParseException | IOException e) {
+            loadFailed = true;
             System.out.println("Error loading config from file: " + path.toString() + ", using default values.");
             e.printStackTrace();
             return new CobbledLevelsConfig();

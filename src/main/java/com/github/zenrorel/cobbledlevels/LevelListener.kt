@@ -389,10 +389,10 @@ object LevelListener {
             }
             "LOG_SCALING" -> {
                 val baseDistance = config.DistanceScaling.LOG_SCALING.BaseDistance.coerceAtLeast(1)
-                // Reaches maxDistanceLevel exactly at the edge of the scaling area and keeps
-                // growing slowly beyond it.
+                // Reaches maxDistanceLevel exactly at the edge of the scaling area, or at
+                // BaseDistance when the area is disabled, and keeps growing slowly beyond it.
                 val level = config.DistanceScaling.LevelNearSpawn + (ln(1 + dist / baseDistance) /
-                        ln(1 + scalingArea.toDouble() / baseDistance)) * (maxDistanceLevel - config.DistanceScaling.LevelNearSpawn)
+                        ln(1 + (if (scalingArea > 0) scalingArea else baseDistance).toDouble() / baseDistance)) * (maxDistanceLevel - config.DistanceScaling.LevelNearSpawn)
                 level.toInt()
             }
             else -> {

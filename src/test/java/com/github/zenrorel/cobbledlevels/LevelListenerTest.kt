@@ -213,5 +213,8 @@ class LevelListenerTest {
         assertEquals(16, level(*edge))
         config.DistanceScaling.ScalingType = "LOG_SCALING"
         assertEquals(50, level(*edge))
+        // With no area, BaseDistance 500 takes the edge's place: 5 + log2(1.5) * 45
+        config.DistanceScaling.ScalingArea = 0
+        assertEquals(31, level("level" to "10", "pos" to "250,64,0"))
     }
 }
