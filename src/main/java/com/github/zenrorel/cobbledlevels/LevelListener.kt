@@ -69,7 +69,7 @@ object LevelListener {
         val structures = getStructuresAt(serverLevel, pos)
         val biome = pokemonEntity.level().getBiome(pos).unwrapKey().map { it.location().toString() }.orElse(null)
 
-        val structureLevel = structures.mapNotNull { structureMinLevels[it] }.minOrNull()
+        val structureMinLevel = structures.mapNotNull { structureMinLevels[it] }.minOrNull()
         val structureMaxLevel = structures.mapNotNull { structureMaxLevels[it] }.maxOrNull()
         val biomeMinLevel = biomeMinLevels[biome]
         val biomeMaxLevel = biomeMaxLevels[biome]
@@ -78,7 +78,7 @@ object LevelListener {
 
         // A structure bound overrides a biome bound, which overrides a dimension bound. Among
         // overlapping structures, the lowest minimum and the highest maximum apply.
-        val minLevel = structureLevel ?: biomeMinLevel ?: dimensionMinLevel
+        val minLevel = structureMinLevel ?: biomeMinLevel ?: dimensionMinLevel
         val maxLevel = structureMaxLevel ?: biomeMaxLevel ?: dimensionMaxLevel
 
         if (config.PartyScaling.Enabled) {
@@ -128,23 +128,23 @@ object LevelListener {
 
         if (config.DistanceScaling.Enabled) {
             val server = pokemonEntity.server
-            val originalLevel = server?.getLevel(pokemonEntity.level().dimension())?.sharedSpawnPos
+            val worldSpawnPos = server?.getLevel(pokemonEntity.level().dimension())?.sharedSpawnPos
 
-            if (originalLevel != null) {
+            if (worldSpawnPos != null) {
                 // Straight-line 3D distance from the shared spawn position of the spawn's own
                 // dimension, height included.
                 val distance = sqrt(
-                    (pos.x - originalLevel.x).toDouble().pow(2.0) +
-                            (pos.y - originalLevel.y).toDouble().pow(2.0) +
-                            (pos.z - originalLevel.z).toDouble().pow(2.0)
+                    (pos.x - worldSpawnPos.x).toDouble().pow(2.0) +
+                            (pos.y - worldSpawnPos.y).toDouble().pow(2.0) +
+                            (pos.z - worldSpawnPos.z).toDouble().pow(2.0)
                 )
 
                 val scalingArea = config.DistanceScaling.ScalingArea
-                val isEnabled = scalingArea > 0
-                val outOfEnabledScalingArea = isEnabled && distance > scalingArea
+                val isAreaEnabled = scalingArea > 0
+                val outOfEnabledScalingArea = isAreaEnabled && distance > scalingArea
                 // A ScalingArea of zero or less disables the area, so every distance counts as
                 // inside it.
-                val inEnabledScalingArea = !isEnabled || distance <= scalingArea
+                val inEnabledScalingArea = !isAreaEnabled || distance <= scalingArea
 
                 val maxDistanceLevel = config.DistanceScaling.MaxLevel
                 val distanceLevel = calculateDistanceLevel(maxDistanceLevel, scalingArea, distance)
@@ -156,7 +156,7 @@ object LevelListener {
 
                 // This is the level reached at the edge of the scaling area. With LockLevelAtMax,
                 // spawns beyond the edge get at least this level.
-                val maxScalingAreaLevel = if (isEnabled)
+                val maxScalingAreaLevel = if (isAreaEnabled)
                     calculateDistanceLevel(maxDistanceLevel, scalingArea, scalingArea.toDouble())
                 else maxDistanceLevel
 
@@ -282,16 +282,16 @@ object LevelListener {
 
         if (min == max) return min
 
-        val offset = (min + max) / 2
+        val midpoint = (min + max) / 2
 
         return when {
             level < min -> {
                 val factor = level.toDouble() / min
-                (min + factor * (offset - min)).toInt().coerceIn(min, offset)
+                (min + factor * (midpoint - min)).toInt().coerceIn(min, midpoint)
             }
             level > max -> {
                 val factor = (level - max).toDouble() / (Cobblemon.config.maxPokemonLevel - max)
-                (offset + factor * (max - offset)).toInt().coerceIn(offset, max)
+                (midpoint + factor * (max - midpoint)).toInt().coerceIn(midpoint, max)
             }
             else -> level
         }
