@@ -61,7 +61,7 @@ public class ConfigLoader {
             return loaded != null ? loaded : new CobbledLevelsConfig();
         } catch (JsonParseException | IOException e) {
             loadFailed = true;
-            System.out.println("Error loading config from file: " + path.toString() + ", using default values.");
+            System.out.println("Error loading config from file: " + path + ", using default values.");
             e.printStackTrace();
             return new CobbledLevelsConfig();
         }

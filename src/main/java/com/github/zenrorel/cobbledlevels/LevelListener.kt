@@ -177,8 +177,7 @@ object LevelListener {
         }
 
         if (config.DifficultyScaling.Enabled) {
-            val serverlevel = pokemonEntity.level() as? ServerLevel
-            val effectiveDifficulty = serverlevel?.getCurrentDifficultyAt(pos)?.effectiveDifficulty ?: 0.0f
+            val effectiveDifficulty = serverLevel.getCurrentDifficultyAt(pos).effectiveDifficulty
 
             // Effective difficulty 0 leaves the factor at 1, and 6.75 raises it to 1.675. The
             // result is truncated, not rounded.
@@ -240,9 +239,7 @@ object LevelListener {
      */
     fun getPreEvolutionLevel(species: Species): Int? {
         val preEvoSpecies = species.preEvolution?.species
-        val requiredLevelForEvolution =
-            preEvoSpecies?.evolutions?.filterIsInstance<LevelUpEvolution>()?.find { it.result.species.toString() == species.toString()}?.requirements?.filterIsInstance<LevelRequirement>()?.firstOrNull()?.minLevel
-        return requiredLevelForEvolution
+        return preEvoSpecies?.evolutions?.filterIsInstance<LevelUpEvolution>()?.find { it.result.species.toString() == species.toString()}?.requirements?.filterIsInstance<LevelRequirement>()?.firstOrNull()?.minLevel
     }
 
     /**
